@@ -10,6 +10,8 @@
 package com.example.multistorebilling;
 
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -174,6 +176,26 @@ public final class MainActivity extends HostActivity {
         }
     }
 
+    /**
+     * The channel's entry point: the UI layer calls this for each call on CHANNEL_NAME. An
+     * exception thrown by a method reaches the caller unanswered.
+     */
+    public final void onMethodCall(ChannelCall call, UiCallback result) {
+        switch (call.method) {
+            case "setPcAccess": setPcAccess(call, result); break;
+            case "openFilePicker": openFilePicker(call, result); break;
+            case "openTreePicker": openTreePicker(result); break;
+            case "createFile": createFile(call, result); break;
+            case "saveToTree": saveToTree(call, result); break;
+            case "shareFile": shareFile(call, result); break;
+            case "openPdf": openPdf(call, result); break;
+            case "listUsbPrinters": listUsbPrinters(result); break;
+            case "printUsb": printUsb(call, result); break;
+            case "printBluetooth": printBluetooth(call, result); break;
+            default: result.notImplemented();
+        }
+    }
+
     public final void setPcAccess(ChannelCall call, UiCallback result) {
         Boolean onNullable = (Boolean) call.argument("on");
         // A missing or null "on" argument means off.
@@ -221,6 +243,16 @@ public final class MainActivity extends HostActivity {
         }
 
         startActivityForResult(intent, OPEN_FILE_REQUEST_CODE);
+    }
+
+    public final void openTreePicker(UiCallback result) {
+        if (!beginFileDialog(result)) return;
+
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        startActivityForResult(intent, OPEN_TREE_REQUEST_CODE);
     }
 
     public final void createFile(ChannelCall call, UiCallback result) {
@@ -399,6 +431,17 @@ public final class MainActivity extends HostActivity {
         }
         // The receiver answers the callback after the user responds to the permission prompt.
         usbManager.requestPermission(device, permissionIntent);
+    }
+
+    public final void printBluetooth(ChannelCall call, UiCallback result) {
+        String mac = (String) Objects.requireNonNull(call.argument("mac"));
+        byte[] bytes = (byte[]) Objects.requireNonNull(call.argument("bytes"));
+
+        BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+        // The send runs on a new thread once BLUETOOTH_CONNECT is granted; the task answers the
+        // callback.
+        ensureBluetoothPermission(result,
+                () -> new Thread(new DeviceSendTask(adapter, mac, this, bytes, result)).start());
     }
 
     public final void listUsbPrinters(UiCallback result) {

@@ -1,0 +1,7 @@
+/*
+ * A brush for Painter.setBrush; it holds nothing.
+ */
+package unnamed;
+
+public final class Brush {
+}

@@ -1,0 +1,7 @@
+/*
+ * A model that ErrorEncoder registers; it holds nothing.
+ */
+package unnamed;
+
+public final class Message {
+}

@@ -1,0 +1,7 @@
+/*
+ * A point for Painter.createFill; it holds nothing.
+ */
+package unnamed;
+
+public final class Point {
+}

@@ -1,0 +1,8 @@
+/*
+ * The priority of a registered model.
+ */
+package unnamed;
+
+public enum Priority {
+    DEFAULT
+}
