@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static com.example.multistorebilling.RecordingCallback.call;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -114,12 +115,6 @@ public class FilesTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    RecordingCallback call(String method, Map<String, Object> arguments) {
-        RecordingCallback result = new RecordingCallback();
-        activity.onMethodCall(new ChannelCall(method, arguments), result);
-        return result;
-    }
-
     ShadowActivity.IntentForResult answerDialog(int resultCode, Uri picked) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, resultCode, picked == null ? null : new Intent().setData(picked));
@@ -134,7 +129,7 @@ public class FilesTest {
     public void pickedDocumentIsCopiedIntoTheCacheUnderItsName() throws Exception {
         Files.write(new File(DocumentsStub.dir, "42").toPath(), BILL);
         DocumentsStub.names.put("42", "stock.csv");
-        RecordingCallback pick = call("openFilePicker", Map.of("mimeTypes", List.of("application/pdf")));
+        RecordingCallback pick = call(activity, "openFilePicker", Map.of("mimeTypes", List.of("application/pdf")));
         ShadowActivity.IntentForResult started = answerDialog(Activity.RESULT_OK, DocumentsContract.buildDocumentUri(DOCS, "42"));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
         assertTrue(started.intent.hasCategory(Intent.CATEGORY_OPENABLE));
@@ -147,8 +142,8 @@ public class FilesTest {
 
     @Test
     public void pickerTypesCancelAndBusy() {
-        RecordingCallback first = call("openFilePicker", Map.of("mimeTypes", List.of("text/csv", "application/pdf")));
-        RecordingCallback second = call("openTreePicker", null);
+        RecordingCallback first = call(activity, "openFilePicker", Map.of("mimeTypes", List.of("text/csv", "application/pdf")));
+        RecordingCallback second = call(activity, "openTreePicker", null);
         assertEquals("BUSY", second.code);
         ShadowActivity.IntentForResult started = answerDialog(Activity.RESULT_CANCELED, null);
         assertEquals("*/*", started.intent.getType());
@@ -158,7 +153,7 @@ public class FilesTest {
         assertNull(first.value);
         assertEquals(1, first.answers);
 
-        call("createFile", Map.of("sourcePath", source.getPath()));
+        call(activity, "createFile", Map.of("sourcePath", source.getPath()));
         Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("file", create.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("application/octet-stream", create.getType());
@@ -166,7 +161,7 @@ public class FilesTest {
 
     @Test
     public void createdDocumentGetsTheSourceBytes() throws Exception {
-        RecordingCallback create = call("createFile",
+        RecordingCallback create = call(activity, "createFile",
                 Map.of("sourcePath", source.getPath(), "mimeType", "text/csv", "fileName", "report.csv"));
         Uri document = DocumentsContract.buildDocumentUri(DOCS, "report.csv");
         ShadowActivity.IntentForResult started = answerDialog(Activity.RESULT_OK, document);
@@ -181,14 +176,14 @@ public class FilesTest {
     @Test
     public void pickedFolderIsKeptAndSavedInto() throws Exception {
         Uri tree = DocumentsContract.buildTreeDocumentUri(DOCS, "bills");
-        RecordingCallback pick = call("openTreePicker", null);
+        RecordingCallback pick = call(activity, "openTreePicker", null);
         ShadowActivity.IntentForResult started = answerDialog(Activity.RESULT_OK, tree);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.getAction());
         assertEquals(7103, started.requestCode);
         assertEquals(tree.toString(), pick.value);
         assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 
-        RecordingCallback save = call("saveToTree", Map.of("treeUri", tree.toString(), "fileName", "bill.pdf",
+        RecordingCallback save = call(activity, "saveToTree", Map.of("treeUri", tree.toString(), "fileName", "bill.pdf",
                 "mimeType", "application/pdf", "sourcePath", source.getPath()));
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "bill.pdf").toString(), save.await().value);
         assertArrayEquals(BILL, document("bill.pdf"));
@@ -202,14 +197,14 @@ public class FilesTest {
         noTree.await();
         assertEquals(0, noTree.answers);
 
-        RecordingCallback missing = call("saveToTree", Map.of("treeUri", DocumentsContract.buildTreeDocumentUri(DOCS, "bills").toString(),
+        RecordingCallback missing = call(activity, "saveToTree", Map.of("treeUri", DocumentsContract.buildTreeDocumentUri(DOCS, "bills").toString(),
                 "fileName", "bill.pdf", "sourcePath", new File(activity.getCacheDir(), "gone.pdf").getPath()));
         assertEquals("SAVE_FAILED", missing.await().code);
     }
 
     @Test
     public void sharedFileGoesToEmailAppsThroughTheFileProvider() throws Exception {
-        RecordingCallback share = call("shareFile", Map.of("path", source.getPath(), "subject", "Bill 17",
+        RecordingCallback share = call(activity, "shareFile", Map.of("path", source.getPath(), "subject", "Bill 17",
                 "text", "Thank you", "emails", List.of("a@shop.test", "b@shop.test"), "emailOnly", true));
         assertEquals(true, share.value);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -235,7 +230,7 @@ public class FilesTest {
 
     @Test
     public void pdfOpensInAViewerOrAnswersNoViewer() {
-        RecordingCallback open = call("openPdf", Map.of("path", source.getPath()));
+        RecordingCallback open = call(activity, "openPdf", Map.of("path", source.getPath()));
         assertEquals(true, open.value);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -243,6 +238,6 @@ public class FilesTest {
         assertEquals("application/pdf", view.getType());
 
         shadowOf(activity.getApplication()).checkActivities(true);
-        assertEquals("NO_VIEWER", call("openPdf", Map.of("path", source.getPath())).code);
+        assertEquals("NO_VIEWER", call(activity, "openPdf", Map.of("path", source.getPath())).code);
     }
 }

@@ -1,5 +1,6 @@
 package com.example.multistorebilling;
 
+import static com.example.multistorebilling.RecordingCallback.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -11,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.ChannelCall;
-
 /** Starts the app: launches MainActivity and plays the UI layer through onMethodCall. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -22,13 +21,11 @@ public class LaunchTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(activity.isFinishing());
 
-        RecordingCallback printers = new RecordingCallback();
-        activity.onMethodCall(new ChannelCall("listUsbPrinters", null), printers);
+        RecordingCallback printers = call(activity, "listUsbPrinters", null);
         assertEquals("success", printers.kind);
         assertEquals(Collections.emptyList(), (List<?>) printers.value);
 
-        RecordingCallback unknown = new RecordingCallback();
-        activity.onMethodCall(new ChannelCall("formatDisk", null), unknown);
+        RecordingCallback unknown = call(activity, "formatDisk", null);
         assertEquals("notImplemented", unknown.kind);
         assertEquals(1, unknown.answers);
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.example.multistorebilling.RecordingCallback.call;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-import unnamed.ChannelCall;
-
 @RunWith(RobolectricTestRunner.class)
 public class PcAccessTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -45,8 +44,7 @@ public class PcAccessTest {
     @Test
     public void pcAccessOnRunsTheServiceInTheForegroundAndOffStopsIt() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecordingCallback on = new RecordingCallback();
-        activity.onMethodCall(new ChannelCall("setPcAccess", Map.of("on", true, "text", "Till 2 online")), on);
+        RecordingCallback on = call(activity, "setPcAccess", Map.of("on", true, "text", "Till 2 online"));
         assertEquals("success", on.kind);
         assertNull(on.value);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -73,8 +71,7 @@ public class PcAccessTest {
         assertTrue(service.wakeLock.isHeld());
 
         for (Map<String, Object> arguments : List.of(Map.<String, Object>of("on", false), Map.<String, Object>of())) {
-            RecordingCallback off = new RecordingCallback();
-            activity.onMethodCall(new ChannelCall("setPcAccess", arguments), off);
+            RecordingCallback off = call(activity, "setPcAccess", arguments);
             assertEquals("success", off.kind);
             assertEquals(LanKeepAliveService.class.getName(),
                     shadowOf(app).getNextStoppedService().getComponent().getClassName());

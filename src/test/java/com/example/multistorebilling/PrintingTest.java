@@ -3,6 +3,7 @@ package com.example.multistorebilling;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.example.multistorebilling.RecordingCallback.call;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
-import unnamed.ChannelCall;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
@@ -132,29 +132,23 @@ public class PrintingTest {
         return bytes;
     }
 
-    RecordingCallback call(String method, Map<String, Object> arguments) {
-        RecordingCallback result = new RecordingCallback();
-        activity.onMethodCall(new ChannelCall(method, arguments), result);
-        return result;
-    }
-
     @Test
     public void listsOnlyPrinters() {
         usb.devices.put(PRINTER, device(PRINTER, "TM-T20", 7));
         usb.devices.put("/dev/bus/usb/001/005", device("/dev/bus/usb/001/005", "Keyboard", 3));
         assertEquals(List.of(Map.of("deviceName", PRINTER, "name", "TM-T20", "vendorId", 0x0416, "productId", 0x5011)),
-                call("listUsbPrinters", null).value);
+                call(activity, "listUsbPrinters", null).value);
 
         usb.devices.put(PRINTER, device(PRINTER, null, 7, 7));
         assertEquals(List.of(Map.of("deviceName", PRINTER, "name", PRINTER, "vendorId", 0x0416, "productId", 0x5011)),
-                call("listUsbPrinters", null).value);
+                call(activity, "listUsbPrinters", null).value);
     }
 
     @Test
     public void printUsbSendsSlicesToThePrinterInterfacesBulkOutEndpoint() throws Exception {
         usb.devices.put(PRINTER, device(PRINTER, "TM-T20", 3, 7));
         byte[] bytes = payload(10000);
-        assertEquals(true, call("printUsb", Map.of("deviceName", PRINTER, "bytes", bytes)).await().value);
+        assertEquals(true, call(activity, "printUsb", Map.of("deviceName", PRINTER, "bytes", bytes)).await().value);
         assertEquals(List.of(4096, 4096, 1808), usb.transfers);
         assertArrayEquals(bytes, usb.sent.toByteArray());
         assertEquals(2, usb.endpoint.getAddress());
@@ -162,12 +156,12 @@ public class PrintingTest {
 
     @Test
     public void printUsbBranches() throws Exception {
-        assertEquals("USB_NOT_FOUND", call("printUsb", Map.of("deviceName", PRINTER, "bytes", payload(3))).code);
+        assertEquals("USB_NOT_FOUND", call(activity, "printUsb", Map.of("deviceName", PRINTER, "bytes", payload(3))).code);
 
         usb.devices.put(PRINTER, device(PRINTER, "TM-T20", 7));
         usb.permitted = false;
         for (boolean granted : new boolean[]{true, false}) {
-            RecordingCallback print = call("printUsb", Map.of("deviceName", PRINTER, "bytes", payload(3)));
+            RecordingCallback print = call(activity, "printUsb", Map.of("deviceName", PRINTER, "bytes", payload(3)));
             usb.permissionRequest.send(activity, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
             print.await();
             assertEquals(granted ? "success" : "USB_PERMISSION_DENIED", granted ? print.kind : print.code);
@@ -177,7 +171,7 @@ public class PrintingTest {
 
         usb.permitted = true;
         usb.failing = true;
-        assertEquals("USB_PRINT_FAILED", call("printUsb", Map.of("deviceName", PRINTER, "bytes", payload(3))).await().code);
+        assertEquals("USB_PRINT_FAILED", call(activity, "printUsb", Map.of("deviceName", PRINTER, "bytes", payload(3))).await().code);
     }
 
     BluetoothSocket socket() throws IOException {
@@ -191,7 +185,7 @@ public class PrintingTest {
         SocketSink sink = new SocketSink();
         shadowOf(socket()).setOutputStream(sink);
         byte[] bytes = payload(2500);
-        assertEquals(true, call("printBluetooth", Map.of("mac", MAC, "bytes", bytes)).await().value);
+        assertEquals(true, call(activity, "printBluetooth", Map.of("mac", MAC, "bytes", bytes)).await().value);
         assertEquals(List.of(1024, 1024, 452), sink.writes);
         assertArrayEquals(bytes, sink.bytes.toByteArray());
     }
@@ -205,13 +199,13 @@ public class PrintingTest {
 
     @Test
     public void printBluetoothPermissionAndConnectBranches() throws Exception {
-        RecordingCallback denied = call("printBluetooth", Map.of("mac", MAC, "bytes", payload(3)));
+        RecordingCallback denied = call(activity, "printBluetooth", Map.of("mac", MAC, "bytes", payload(3)));
         assertEquals(7104, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals("BUSY", call("printBluetooth", Map.of("mac", MAC, "bytes", payload(3))).code);
+        assertEquals("BUSY", call(activity, "printBluetooth", Map.of("mac", MAC, "bytes", payload(3))).code);
         answerPermission(PackageManager.PERMISSION_DENIED);
         assertEquals("PERMISSION_DENIED", denied.code);
 
-        RecordingCallback granted = call("printBluetooth", Map.of("mac", MAC, "bytes", payload(3)));
+        RecordingCallback granted = call(activity, "printBluetooth", Map.of("mac", MAC, "bytes", payload(3)));
         shadowOf(activity.getApplication()).grantPermissions(BLUETOOTH_CONNECT);
         SocketSink sink = new SocketSink();
         shadowOf(socket()).setOutputStream(sink);
@@ -220,6 +214,6 @@ public class PrintingTest {
         assertEquals(3, sink.bytes.size());
 
         shadowOf(socket()).setConnectException(new IOException("refused"));
-        assertEquals("BT_PRINT_FAILED", call("printBluetooth", Map.of("mac", MAC, "bytes", payload(3))).await().code);
+        assertEquals("BT_PRINT_FAILED", call(activity, "printBluetooth", Map.of("mac", MAC, "bytes", payload(3))).await().code);
     }
 }

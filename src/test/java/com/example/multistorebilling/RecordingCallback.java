@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.Map;
+
+import unnamed.ChannelCall;
 import unnamed.UiCallback;
 
 /** The UI layer's side of one call: records each answer the activity gives. */
@@ -35,6 +38,13 @@ final class RecordingCallback implements UiCallback {
     private void answer(String kind) {
         answers++;
         this.kind = kind;
+    }
+
+    /** Plays the UI layer: sends one channel call to the activity. */
+    static RecordingCallback call(MainActivity activity, String method, Map<String, Object> arguments) {
+        RecordingCallback result = new RecordingCallback();
+        activity.onMethodCall(new ChannelCall(method, arguments), result);
+        return result;
     }
 
     /** Runs the main looper until a background task's answer arrives, for five seconds at most. */
