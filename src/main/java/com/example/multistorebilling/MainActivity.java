@@ -486,9 +486,9 @@ public final class MainActivity extends HostActivity {
         // calling thread.
         if (Build.VERSION.SDK_INT >= 31
                 && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
-            // Only a pending Bluetooth action counts as busy here; a pending file dialog does not
-            // stop this request.
-            if (pendingPermissionCallback != null) {
+            // A pending Bluetooth action or file dialog holds the shared slot, so this request is
+            // answered with BUSY.
+            if (pendingPermissionCallback != null || pendingResult != null) {
                 result.error("BUSY", "Bluetooth permission request already in progress", null);
                 return;
             }

@@ -199,6 +199,11 @@ public class PrintingTest {
 
     @Test
     public void printBluetoothPermissionAndConnectBranches() throws Exception {
+        RecordingCallback pick = call(activity, "openFilePicker", Map.of("mimeTypes", List.of("application/pdf")));
+        assertEquals("BUSY", call(activity, "printBluetooth", Map.of("mac", MAC, "bytes", payload(3))).code);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("success", pick.kind);
+
         RecordingCallback denied = call(activity, "printBluetooth", Map.of("mac", MAC, "bytes", payload(3)));
         assertEquals(7104, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals("BUSY", call(activity, "printBluetooth", Map.of("mac", MAC, "bytes", payload(3))).code);
