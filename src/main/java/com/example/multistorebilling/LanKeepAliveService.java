@@ -13,13 +13,14 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import unnamed.NotificationBuilder;
-import unnamed.ServiceApiCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 public final class LanKeepAliveService extends Service {
 
@@ -76,21 +77,21 @@ public final class LanKeepAliveService extends Service {
             );
         }
 
-        NotificationBuilder builder = new NotificationBuilder(this, channelId);
-        builder.notification.icon = android.R.drawable.stat_sys_upload_done;
-        builder.contentTitle = NotificationBuilder.limitLength("MultiStore – PC access on");
-        builder.contentText = NotificationBuilder.limitLength(text);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(android.R.drawable.stat_sys_upload_done);
+        builder.setContentTitle("MultiStore – PC access on");
+        builder.setContentText(text);
         // Ongoing and alert-once flags let repeated starts update the notification silently
         // instead of alerting again.
-        builder.addFlag(Notification.FLAG_ONGOING_EVENT);
-        builder.addFlag(Notification.FLAG_ONLY_ALERT_ONCE);
-        builder.contentIntent = pi;
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setContentIntent(pi);
         Notification n = builder.build();
 
-        // API 34 and later go through ServiceApiCompat; older versions call startForeground
-        // directly with a fixed notification id.
+        // API 34 and later also pass the connectedDevice type that the manifest declares; older
+        // versions call startForeground directly. Both use a fixed notification id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            ServiceApiCompat.startForeground(this, n);
+            ServiceCompat.startForeground(this, 4711, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         } else {
             startForeground(4711, n);
         }

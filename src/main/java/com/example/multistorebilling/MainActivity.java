@@ -21,6 +21,7 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -32,7 +33,6 @@ import java.util.UUID;
 
 import unnamed.ChannelCall;
 import unnamed.CollectionSizes;
-import unnamed.ContextApiCompat;
 import unnamed.CreatedFileTask;
 import unnamed.DeviceSendTask;
 import unnamed.HostActivity;
@@ -217,7 +217,7 @@ public final class MainActivity extends HostActivity {
             if (sdk >= 26) {
                 // API 26 and later need startForegroundService, and the service then calls
                 // startForeground itself.
-                ContextApiCompat.startForegroundService(this, intent);
+                ContextCompat.startForegroundService(this, intent);
             } else {
                 startService(intent);
             }
@@ -422,10 +422,11 @@ public final class MainActivity extends HostActivity {
                 flags
         );
         UsbPermissionReceiver receiver = new UsbPermissionReceiver(result, device, usbManager, this, bytes);
-        // API 33 and later register through ContextApiCompat; older versions call registerReceiver
-        // directly.
+        // API 33 and later register through ContextCompat as not exported; older versions call
+        // registerReceiver directly.
         if (sdk >= 33) {
-            ContextApiCompat.registerReceiver(this, receiver, new IntentFilter(USB_PERMISSION_ACTION));
+            ContextCompat.registerReceiver(this, receiver, new IntentFilter(USB_PERMISSION_ACTION),
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, new IntentFilter(USB_PERMISSION_ACTION));
         }
