@@ -142,7 +142,6 @@ public final class DeviceSendTask implements Runnable {
                             // bytes.
                             int len = Math.min(4096, this.payload.length - off);
                             int end = off + len;
-                            Checks.checkRangeEnd(end, this.payload.length);
                             // bulkTransfer here always reads from index 0 of its buffer, so each
                             // chunk is copied into its own array.
                             byte[] slice = Arrays.copyOfRange(this.payload, off, end);

@@ -31,14 +31,14 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 import unnamed.ChannelCall;
-import unnamed.CollectionSizes;
 import unnamed.CreatedFileTask;
 import unnamed.DeviceSendTask;
 import unnamed.HostActivity;
-import unnamed.KeyValue;
-import unnamed.ListFactory;
-import unnamed.MapFactory;
 import unnamed.OpenedFileTask;
 import unnamed.PermissionAction;
 import unnamed.TreeFileTask;
@@ -232,7 +232,7 @@ public final class MainActivity extends HostActivity {
         if (!beginFileDialog(result)) return;
 
         List<String> mimeTypes = (List<String>) call.argument("mimeTypes");
-        if (mimeTypes == null) mimeTypes = ListFactory.listOf("*/*");
+        if (mimeTypes == null) mimeTypes = CollectionsKt.listOf("*/*");
 
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -462,9 +462,9 @@ public final class MainActivity extends HostActivity {
             }
         }
 
-        ArrayList<Object> printerInfos = new ArrayList<>(CollectionSizes.sizeOf(printers));
+        ArrayList<Object> printerInfos = new ArrayList<>(printers.size());
         for (UsbDevice device : printers) {
-            KeyValue deviceNameEntry = new KeyValue("deviceName", device.getDeviceName());
+            Pair<String, String> deviceNameEntry = new Pair<>("deviceName", device.getDeviceName());
             String name = device.getProductName();
             // Falls back to the device path when no product name is available.
             if (name == null) {
@@ -472,11 +472,11 @@ public final class MainActivity extends HostActivity {
             }
             // Each printer becomes a map with deviceName (the key printUsb expects), name,
             // vendorId and productId.
-            printerInfos.add(MapFactory.mapOf(new KeyValue[]{
+            printerInfos.add(MapsKt.mapOf(new Pair[]{
                     deviceNameEntry,
-                    new KeyValue("name", name),
-                    new KeyValue("vendorId", device.getVendorId()),
-                    new KeyValue("productId", device.getProductId())
+                    new Pair<>("name", name),
+                    new Pair<>("vendorId", device.getVendorId()),
+                    new Pair<>("productId", device.getProductId())
             }));
         }
         result.success(printerInfos);
