@@ -40,7 +40,6 @@ import unnamed.CreatedFileTask;
 import unnamed.DeviceSendTask;
 import unnamed.HostActivity;
 import unnamed.OpenedFileTask;
-import unnamed.PermissionAction;
 import unnamed.TreeFileTask;
 import unnamed.UiCallback;
 import unnamed.UsbPermissionReceiver;
@@ -73,7 +72,7 @@ public final class MainActivity extends HostActivity {
     /**
      * Runs after BLUETOOTH_CONNECT is granted; it is cleared in every permission result.
      */
-    public PermissionAction pendingPermissionCallback;
+    public Runnable pendingPermissionCallback;
 
     /**
      * Claims the single callback slot. If it is already taken, the new caller gets BUSY and false,
@@ -158,7 +157,7 @@ public final class MainActivity extends HostActivity {
         // The notification request that setPcAccess sends with code 7105 is not handled here.
         if (requestCode != BLUETOOTH_PERMISSION_REQUEST_CODE) return;
 
-        PermissionAction action = pendingPermissionCallback;
+        Runnable action = pendingPermissionCallback;
         UiCallback result = pendingResult;
         // Both slots are cleared before anything runs, so a new request can be made from inside
         // the action.
@@ -482,7 +481,7 @@ public final class MainActivity extends HostActivity {
         result.success(printerInfos);
     }
 
-    public final void ensureBluetoothPermission(UiCallback result, PermissionAction action) {
+    public final void ensureBluetoothPermission(UiCallback result, Runnable action) {
         // Below API 31, or when permission is already granted, the action runs at once on the
         // calling thread.
         if (Build.VERSION.SDK_INT >= 31
