@@ -10,6 +10,7 @@ package unnamed;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -38,7 +39,7 @@ public final class DeviceSendTask implements Runnable {
     public final UiCallback callback;
     public final MainActivity activity;
 
-    public DeviceSendTask(android.bluetooth.BluetoothAdapter adapter, String mac,
+    public DeviceSendTask(BluetoothAdapter adapter, String mac,
                           MainActivity activity, byte[] payload, UiCallback callback) {
         this.kind = 0;
         this.target = adapter;
@@ -111,9 +112,9 @@ public final class DeviceSendTask implements Runnable {
                     // with no interfaces throws here and is reported with code 2.
                     printerIf = device.getInterface(0);
                     int ifCount = device.getInterfaceCount();
-                    // Prefer an interface of the USB printer class (7)
+                    // Prefer an interface of the USB printer class
                     for (idx = 0; idx < ifCount; idx++) {
-                        if (device.getInterface(idx).getInterfaceClass() == 7) {
+                        if (device.getInterface(idx).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                             printerIf = device.getInterface(idx);
                             break;
                         }
@@ -121,10 +122,11 @@ public final class DeviceSendTask implements Runnable {
                     // Endpoint 0 is likewise the fallback when no bulk OUT endpoint is found.
                     out = printerIf.getEndpoint(0);
                     int epCount = printerIf.getEndpointCount();
-                    // Prefer a bulk (type 2) endpoint going host-to-device (direction 0)
+                    // Prefer a bulk endpoint going host-to-device
                     for (idx = 0; idx < epCount; idx++) {
                         UsbEndpoint ep = printerIf.getEndpoint(idx);
-                        if (ep.getType() == 2 && ep.getDirection() == 0) {
+                        if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
+                                && ep.getDirection() == UsbConstants.USB_DIR_OUT) {
                             out = ep;
                             break;
                         }

@@ -205,7 +205,8 @@ public final class MainActivity extends HostActivity {
             int sdk = Build.VERSION.SDK_INT;
             // The service is started in this same call whatever the user answers to this
             // notification request.
-            if (sdk >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+            if (sdk >= Build.VERSION_CODES.TIRAMISU
+                    && checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7105);
             }
@@ -213,7 +214,7 @@ public final class MainActivity extends HostActivity {
             // A null text is sent as "", which the service shows as-is rather than using its
             // default.
             intent.putExtra("text", text == null ? "" : text);
-            if (sdk >= 26) {
+            if (sdk >= Build.VERSION_CODES.O) {
                 // API 26 and later need startForegroundService, and the service then calls
                 // startForeground itself.
                 ContextCompat.startForegroundService(this, intent);
@@ -413,7 +414,7 @@ public final class MainActivity extends HostActivity {
         int sdk = Build.VERSION.SDK_INT;
         // From API 31 on, the PendingIntent must be mutable because the system adds the device and
         // grant result to the broadcast.
-        int flags = sdk >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = sdk >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent permissionIntent = PendingIntent.getBroadcast(
                 this,
                 0,
@@ -423,7 +424,7 @@ public final class MainActivity extends HostActivity {
         UsbPermissionReceiver receiver = new UsbPermissionReceiver(result, device, usbManager, this, bytes);
         // API 33 and later register through ContextCompat as not exported; older versions call
         // registerReceiver directly.
-        if (sdk >= 33) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.registerReceiver(this, receiver, new IntentFilter(USB_PERMISSION_ACTION),
                     ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
@@ -484,7 +485,7 @@ public final class MainActivity extends HostActivity {
     public final void ensureBluetoothPermission(UiCallback result, Runnable action) {
         // Below API 31, or when permission is already granted, the action runs at once on the
         // calling thread.
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             // A pending Bluetooth action or file dialog holds the shared slot, so this request is
             // answered with BUSY.
