@@ -7,7 +7,7 @@ package unnamed;
 import android.util.SparseArray;
 
 public final class TrieNode {
-    public final SparseArray children;
+    public final SparseArray<TrieNode> children;
     public KeyType value;
 
     public TrieNode(int initialCapacity) {
@@ -16,22 +16,18 @@ public final class TrieNode {
 
     /**
      * Recurses from position depth through maxDepth inclusive, reusing or creating children; with
-     * depth 0 and maxDepth 2, three levels are walked and the symbol replaces any value at the
-     * third.
+     * depth 0 and maxDepth 2, three levels are walked and the key replaces any value at the third.
      */
-    public final void insert(KeyType symbol, int depth, int maxDepth) {
-        KeyType s = symbol;
-        int current = depth;
-        int last = maxDepth;
-        TrieNode child = (TrieNode) this.children.get(s.keyAt(current));
+    public final void insert(KeyType key, int depth, int maxDepth) {
+        TrieNode child = this.children.get(key.keyAt(depth));
         if (child == null) {
             child = new TrieNode(1);
-            this.children.put(s.keyAt(current), child);
+            this.children.put(key.keyAt(depth), child);
         }
-        if (last > current) {
-            child.insert(s, current + 1, last);
+        if (maxDepth > depth) {
+            child.insert(key, depth + 1, maxDepth);
         } else {
-            child.value = s;
+            child.value = key;
         }
     }
 }

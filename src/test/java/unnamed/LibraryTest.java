@@ -28,15 +28,15 @@ public class LibraryTest {
         root.insert(abc, 0, 2);
         root.insert(abd, 0, 2);
         assertEquals(1, root.children.size());
-        TrieNode b = (TrieNode) ((TrieNode) root.children.get('a')).children.get('b');
+        TrieNode b = root.children.get('a').children.get('b');
         assertEquals(2, b.children.size());
-        assertSame(abc, ((TrieNode) b.children.get('c')).value);
-        assertSame(abd, ((TrieNode) b.children.get('d')).value);
+        assertSame(abc, b.children.get('c').value);
+        assertSame(abd, b.children.get('d').value);
         assertNull(b.value);
 
         KeyType again = key("abc");
         root.insert(again, 0, 2);
-        assertSame(again, ((TrieNode) b.children.get('c')).value);
+        assertSame(again, b.children.get('c').value);
     }
 
     @Test
