@@ -1,7 +1,7 @@
 /*
  * Writes the file at sourcePath into a document the user just created (a null sourcePath leaves
  * it empty) on a background thread, then answers the callback on the UI thread with the
- * document's Uri, or with CREATE_FAILED. The trailing int is accepted and selects nothing.
+ * document's Uri, or with CREATE_FAILED.
  */
 package unnamed;
 
@@ -20,7 +20,7 @@ public final class CreatedFileTask implements Runnable {
     public final String sourcePath;
     public final UiCallback callback;
 
-    public CreatedFileTask(MainActivity activity, Uri uri, String sourcePath, UiCallback callback, int code) {
+    public CreatedFileTask(MainActivity activity, Uri uri, String sourcePath, UiCallback callback) {
         this.activity = activity;
         this.uri = uri;
         this.sourcePath = sourcePath;

@@ -1,7 +1,7 @@
 /*
  * Copies a picked document into the app's cache dir under its display name (else the Uri's last
  * segment) on a background thread, then answers the callback on the UI thread with the copy's
- * absolute path, or with OPEN_FAILED. The trailing int is accepted and selects nothing.
+ * absolute path, or with OPEN_FAILED.
  */
 package unnamed;
 
@@ -22,7 +22,7 @@ public final class OpenedFileTask implements Runnable {
     public final Uri uri;
     public final UiCallback callback;
 
-    public OpenedFileTask(MainActivity activity, Uri uri, UiCallback callback, int code) {
+    public OpenedFileTask(MainActivity activity, Uri uri, UiCallback callback) {
         this.activity = activity;
         this.uri = uri;
         this.callback = callback;

@@ -1,7 +1,7 @@
 /*
  * Creates fileName with mimeType in a folder the user picked (a document tree), copies the file
  * at sourcePath into it on a background thread, then answers the callback on the UI thread with
- * the new document's Uri, or with SAVE_FAILED. The trailing int is accepted and selects nothing.
+ * the new document's Uri, or with SAVE_FAILED.
  */
 package unnamed;
 
@@ -26,7 +26,7 @@ public final class TreeFileTask implements Runnable {
     public final UiCallback callback;
 
     public TreeFileTask(Uri treeUri, MainActivity activity, String mimeType, String fileName,
-                        String sourcePath, UiCallback callback, int code) {
+                        String sourcePath, UiCallback callback) {
         this.treeUri = treeUri;
         this.activity = activity;
         this.mimeType = mimeType;

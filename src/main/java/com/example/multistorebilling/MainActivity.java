@@ -126,7 +126,7 @@ public final class MainActivity extends HostActivity {
         if (requestCode == OPEN_FILE_REQUEST_CODE) {
             // The picked document is processed off the main thread, and the task answers the
             // callback.
-            new Thread(new OpenedFileTask(this, uri, result, 9)).start();
+            new Thread(new OpenedFileTask(this, uri, result)).start();
             return;
         }
 
@@ -135,7 +135,7 @@ public final class MainActivity extends HostActivity {
             // its own call.
             String sourcePath = pendingSourcePath;
             pendingSourcePath = null;
-            new Thread(new CreatedFileTask(this, uri, sourcePath, result, 2)).start();
+            new Thread(new CreatedFileTask(this, uri, sourcePath, result)).start();
             return;
         }
 
@@ -287,7 +287,7 @@ public final class MainActivity extends HostActivity {
 
         String sourcePath = (String) Objects.requireNonNull(call.argument("sourcePath"));
 
-        new Thread(new TreeFileTask(treeUri, this, mimeType, fileName, sourcePath, result, 1)).start();
+        new Thread(new TreeFileTask(treeUri, this, mimeType, fileName, sourcePath, result)).start();
     }
 
     public final void shareFile(ChannelCall call, UiCallback result) {
