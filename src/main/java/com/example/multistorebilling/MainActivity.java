@@ -214,13 +214,9 @@ public final class MainActivity extends HostActivity {
             // A null text is sent as "", which the service shows as-is rather than using its
             // default.
             intent.putExtra("text", text == null ? "" : text);
-            if (sdk >= Build.VERSION_CODES.O) {
-                // API 26 and later need startForegroundService, and the service then calls
-                // startForeground itself.
-                ContextCompat.startForegroundService(this, intent);
-            } else {
-                startService(intent);
-            }
+            // API 26 and later need startForegroundService, and the service then calls
+            // startForeground itself; ContextCompat falls back to startService below API 26.
+            ContextCompat.startForegroundService(this, intent);
         } else {
             stopService(intent);
         }
